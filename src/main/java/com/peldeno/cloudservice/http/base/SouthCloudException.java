@@ -1,0 +1,8 @@
+package com.peldeno.cloudservice.http.base;
+
+public class SouthCloudException extends Exception {
+
+    public SouthCloudException(String message) {
+        super(message);
+    }
+}
