@@ -49,7 +49,7 @@ public class AccountService extends Service {
                 return;
             }
             requestHelper.sendVerifyCode(phoneNumber)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map(RxHelper.resultMapper())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(RxHelper.createObserver(String.format("%s-%s", phoneNumber, "verifyCode"), callback));
@@ -70,7 +70,7 @@ public class AccountService extends Service {
             }
 
             requestHelper.login(account, password)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map(RxHelper.resultMapper())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(RxHelper.createObserver(String.format("%s-%s", account, "login"), callback));
@@ -97,7 +97,7 @@ public class AccountService extends Service {
             }
 
             requestHelper.register(account, password, verificationCode, role)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map(RxHelper.resultMapper())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(RxHelper.createObserver(String.format("%s-%s", account, "register"), callback));
@@ -118,7 +118,7 @@ public class AccountService extends Service {
             }
 
             requestHelper.checkToken(userName, token)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map(RxHelper.resultMapper())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(RxHelper.createObserver(String.format("%s-%s", token, "checkToken"), callback));

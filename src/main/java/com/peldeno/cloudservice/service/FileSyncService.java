@@ -72,7 +72,7 @@ public class FileSyncService extends Service {
             }
 
             syncManager.getDataList(sceneType, token, userId, diseaseType, version)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map(RxHelper.resultMapper())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(RxHelper.createObserver(String.format("%s-%s", token, "getDataList"), callback));
@@ -130,7 +130,7 @@ public class FileSyncService extends Service {
             if(!isCreatedZip) return;
             File zipFile = new File(zipPath);
             syncManager.upload(sceneType, token, userId, zipFile, isFileId, fileId, fileSize)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map(RxHelper.resultMapper())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(RxHelper.createObserver(String.format("%s-%s", token, "upload"), callback));
@@ -165,7 +165,7 @@ public class FileSyncService extends Service {
             }
 
             syncManager.download(sceneType, token, fileId)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map(new Function<ResponseBody, JsonObject>() {
                         @Override
                         public JsonObject apply(ResponseBody responseBody) {
@@ -203,7 +203,7 @@ public class FileSyncService extends Service {
             }
 
             syncManager.checkFileExist(sceneType, token, userId, folderName)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map(RxHelper.resultMapper())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(RxHelper.createObserver(String.format("%s-%s", token, "checkFileExist"), callback));
