@@ -120,7 +120,8 @@ public class CloudServer {
             }
             if (path.equals("getDataList") && a.version > Integer.parseInt(p.get("version"))) list.add(a.toString());
         }
-        return ok(path.equals("checkFileExist") ? "{\"exist\":false}" : list);
+        if (path.equals("checkFileExist")) return ok("{\"exist\":false}");
+        return path.equals("getDataList") ? ok(list) : fail("no such endpoint");
     }
 
     static String ok(Object data) {

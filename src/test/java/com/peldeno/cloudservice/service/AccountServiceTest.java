@@ -57,7 +57,8 @@ public class AccountServiceTest {
 
     @Test
     public void loginAnswersTokenAndUserIdForTheRightPassword() throws Exception {
-        assertTrue(login().get("userId").getAsInt() > 0);
+        JsonObject user = login();
+        assertTrue(user.has("token") && user.get("userId").getAsInt() > 0);
         assertEquals("wrong account or password", call(a -> service.login(phone, "wrong", a)).message());
     }
 
