@@ -15,7 +15,7 @@ import java.util.*;
 /**
  * Stand-in for the cloud server, which can't be had here: a small working replacement on the JDK's HTTP
  * server for the eight endpoints of cloud.sdk.core.http. It keeps codes, accounts, tokens and archives in
- * memory and prints each code that it "sends". Run: java stubs/cloud/stub/CloudServer.java [port, 8090 as in base_url]
+ * memory and prints each code that it "sends". Run: java stubs/cloud/stub/CloudServer.java (port 8090 of base_url)
  */
 public class CloudServer {
 
@@ -23,8 +23,7 @@ public class CloudServer {
 
     record Archive(String fileId, int owner, String scene, String folder, int version, String md5, byte[] bytes) {
         public String toString() {
-            return String.format("{\"fileId\":\"%s\",\"folderName\":\"%s\",\"version\":%d,\"md5\":\"%s\",\"size\":%d}",
-                    fileId, folder, version, md5, bytes.length);
+            return String.format("{\"fileId\":\"%s\",\"folderName\":\"%s\",\"version\":%d,\"md5\":\"%s\"}", fileId, folder, version, md5);
         }
     }
 
@@ -35,8 +34,7 @@ public class CloudServer {
     static HttpServer server;
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
-        System.out.println("Listening on " + server.getAddress());
+        start(8090);
     }
 
     public static synchronized void start(int port) throws IOException {
@@ -76,7 +74,7 @@ public class CloudServer {
             case "sendVerifyCode":
                 String code = String.format("%06d", new SecureRandom().nextInt(1_000_000));
                 codes.put(p.get("phone"), code);
-                System.out.println("SMS to " + p.get("phone") + ": your verification code is " + code);
+                System.out.println("Code for " + p.get("phone") + ": " + code);
                 return ok(null);
             case "register":
                 if (!p.get("code").equals(codes.get(account))) return fail("wrong verification code");

@@ -20,7 +20,6 @@ import retrofit2.http.Streaming;
 
 public class ApiClient {
 
-    /** Des：云服务器的全部接口，只建一次 */
     interface CloudApi {
         @FormUrlEncoded @POST("sendVerifyCode")
         Observable<JsonObject> sendVerifyCode(@Field("phone") String phone);

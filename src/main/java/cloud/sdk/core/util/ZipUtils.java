@@ -12,7 +12,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** Des：条目名相对于被压缩的文件夹 */
 public class ZipUtils {
 
     public static boolean zip(String folder, String zipPath) throws IOException {

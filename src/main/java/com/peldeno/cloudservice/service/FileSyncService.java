@@ -121,13 +121,17 @@ public class FileSyncService extends Service {
                 if(zipFile.exists())
                     zipFile.delete();
 
-                isCreatedZip = ZipUtils.zip(Arrays.asList(new File(diseaseTypeName).listFiles()), zipFile);
+                File[] files = new File(diseaseTypeName).listFiles();
+                isCreatedZip = files != null && ZipUtils.zip(Arrays.asList(files), zipFile);
             } catch (IOException e) {
                 e.printStackTrace();
                 isCreatedZip = false;
             }
 
-            if(!isCreatedZip) return;
+            if(!isCreatedZip) {
+                callback.onError(gson.toJson(new ResponseErrorBean(-1, getString(R.string.diseases_hint))));
+                return;
+            }
             File zipFile = new File(zipPath);
             syncManager.upload(sceneType, token, userId, zipFile, isFileId, fileId, fileSize)
                     .subscribeOn(Schedulers.io())

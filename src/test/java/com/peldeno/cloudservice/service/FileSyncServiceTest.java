@@ -85,6 +85,8 @@ public class FileSyncServiceTest {
         assertNotNull(changeAndDownload("00000000000000000000000000000000").error);
         assertEquals("changed", Files.readString(folder.resolve("a.txt")));
         assertEquals(app.getString(R.string.import_folder_path), upload("").message());
+        folder = folder.resolve("gone");
+        assertEquals(app.getString(R.string.diseases_hint), upload("notes").message());
     }
 
     @Test

@@ -16,7 +16,6 @@ import io.reactivex.observers.DisposableObserver;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Des：进行中的请求按 tag 保存以便取消 */
 public class RxHelper {
 
     private static final Map<String, Disposable> disposables = new ConcurrentHashMap<>();
