@@ -15,6 +15,6 @@ public interface IAccountService {
 
     boolean cancelRequest(String tag);
 
-    abstract class AidlStub extends Binder implements IAccountService {
+    abstract class Stub extends Binder implements IAccountService {
     }
 }

@@ -15,6 +15,6 @@ public interface IFileSyncService {
 
     boolean cancelRequest(String tag);
 
-    abstract class SyncStubBase extends Binder implements IFileSyncService {
+    abstract class Stub extends Binder implements IFileSyncService {
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import cloud.sdk.core.IAccountService.AidlStub;
+import cloud.sdk.core.IAccountService.Stub;
 import cloud.sdk.core.ResultCallback;
 import cloud.sdk.core.http.ApiClient;
 import cloud.sdk.core.http.helper.ParamChecker;
@@ -39,7 +39,7 @@ public class AccountService extends Service {
         return new AccountStub();
     }
 
-    public class AccountStub extends AidlStub {
+    public class AccountStub extends Stub {
 
         @Override
         public void sendVerifyCode(String phoneNumber, ResultCallback callback) throws RemoteException {

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 
 import androidx.core.content.ContextCompat;
 
-import cloud.sdk.core.IFileSyncService.SyncStubBase;
+import cloud.sdk.core.IFileSyncService.Stub;
 import cloud.sdk.core.ResultCallback;
 import cloud.sdk.core.http.SyncManager;
 import cloud.sdk.core.http.helper.ParamChecker;
@@ -55,7 +55,7 @@ public class FileSyncService extends Service {
         return new SyncStub();
     }
 
-    public class SyncStub extends SyncStubBase{
+    public class SyncStub extends Stub{
 
         @Override
         public void getDataList(String sceneType, String token, int userId, int diseaseType, int version, ResultCallback callback) throws RemoteException {
