@@ -235,7 +235,6 @@ public class FileSyncService extends Service {
         OutputStream os = null;
         try {
             byte[] buff = new byte[1024 * 4];
-            responseBody.contentLength();
             is = responseBody.byteStream();
             os = new FileOutputStream(zipFile);
 
